@@ -53,6 +53,7 @@ public class ThermometerGraph
         Graphics g = getGraphics();
         if (g != null) {
             drawValue(g);
+            g.dispose();
         }
     }
     public double getValue() {
