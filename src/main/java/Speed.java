@@ -63,7 +63,7 @@ class Speed {
 	NumberFormat f = new DecimalFormat("0.000");
 	// This is the mean time per call. 1.0 / ms is calls per ms, printed as KB/s, so 0.5ms gives
 	// 2.000. If no time passed, ms is 0 and the rate is infinite.
-	double ms = (double)(t1-t0) / (double)samples;
+	double ms = (double)(t1-t0) / samples;
 	System.out.println(new StringBuffer().append(msg).append(" ")
 			   .append(f.format(ms)).append("ms")
 			   .append(" (").append(f.format(1.0 / ms)).append("KB/s)")

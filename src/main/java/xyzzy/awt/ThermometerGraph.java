@@ -207,7 +207,7 @@ public class ThermometerGraph
         // mag is scaled into (1, 10], and the step is 2, 5 or 10 times that power of ten. xscale
         // grows in both loops and is divided out when scale < 0. Range 0.5 over 10 labels gives
         // 0.05, so mag 5, xscale 100 and ext 0.05.
-        double mag = (double) (maximum - minimum) / nLabels;
+        double mag = (maximum - minimum) / nLabels;
         int scale = 0;
         double xscale = 1.0;
         while (mag > 10.0) {
@@ -221,7 +221,7 @@ public class ThermometerGraph
             xscale *= 10.0;
         }
         int order = (mag <= 2.0) ? 2 : (mag <= 5.0) ? 5 : 10;
-        double ext = (scale >= 0) ? ((double) order) * xscale : ((double) order) / xscale;
+        double ext = (scale >= 0) ? order * xscale : order / xscale;
         if (scale >= 0) {
             // valB is minimum rounded down to a multiple of ext.
             valB = Math.floor(minimum / xscale / order) * order * xscale;
@@ -258,7 +258,7 @@ public class ThermometerGraph
         // The top tick sits a whole number of steps above barB.
         maxPos = barB - (barB - barT) / incPos * incPos;
         // valT is the value that maps to barT.
-        valT = ((double) (barB - barT) / (double) incPos) * ext + valB;
+        valT = ((double) (barB - barT) / incPos) * ext + valB;
         
         int nList = (minPos - maxPos) / incPos + 1;
         if (labList.length != nList) {
