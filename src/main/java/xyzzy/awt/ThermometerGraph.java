@@ -177,9 +177,6 @@ public class ThermometerGraph
         }
         
         int asc = metrics.getAscent() + 1;
-        if (height - asc - (radius * 2 - 1) < 3) {
-            int barWidth = 3;
-        }
         int barWidth = radius;
         
         // The width is made odd so potX falls on a centre pixel, with at least 3: radius 10 gives
